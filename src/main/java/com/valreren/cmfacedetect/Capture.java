@@ -140,9 +140,9 @@ public class Capture implements Camera.PictureCallback {
 	    		int width = this.faceCropping.getCaptureTokenHeight(target, y);
 	    		int height = this.faceCropping.getCaptureTokenWidth(target, x);
 
-	    		if (x + width > bitmap.getHeight()) {
+	    		if (x + width > bitmap.getWidth()) {
 	    			Log.e(TAG, "x + width is larger then image width x " + Integer.toString(x) + " width " + Integer.toString(width) + " image width " + Integer.toString(bitmap.getWidth()));
-	    			width = bitmap.getHeight() - x;
+	    			width = bitmap.getWidth() - x;
 	    		}
 	    		if (y + height > bitmap.getHeight()) {
 	    			Log.e(TAG, "y + height is larger then image height y " + Integer.toString(y) + " height " + Integer.toString(height) + " image height " + Integer.toString(bitmap.getHeight()));
