@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -122,18 +123,24 @@ public class BiometricFormat extends Activity {
     /**
      * This writes the NistRecord out to a file.
      * @path	Fully specified path, including file extension.
+     * @returns false if the file could not be written
      */
-	public void writeNistRecord(byte data[], String path) {
+	public boolean writeNistRecord(byte data[], String path) {
 		FileOutputStream fileOutStream;
 		try {
 			fileOutStream = new FileOutputStream(path);
-			fileOutStream.write(data);
-			fileOutStream.close();
+			try {
+				fileOutStream.write(data);
+			} finally {
+				fileOutStream.close();
+			}
+			return true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
     /**
@@ -577,9 +584,11 @@ public class BiometricFormat extends Activity {
 					FileInputStream inputStream = new FileInputStream(file);
 
 					// FIXME:  Check how many bytes were actually loaded
-					inputStream.read(bytes);
-
-					inputStream.close();
+					try {
+						inputStream.read(bytes);
+					} finally {
+						inputStream.close();
+					}
 				}
 				catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -611,7 +620,7 @@ public class BiometricFormat extends Activity {
 		// Is the view now checked?
 		boolean checked = ((CheckBox) view).isChecked();
 		// Each checkbox maps to bit position n, and the mask gets 1 << n. Bit 0 is never assigned
-		// here because getData uses it to flag that any feature is set. All positions up to 9 fit
+		// here because getData uses it to flag that any feature is set. All positions up to 10 fit
 		// inside the 24 bits that are written.
 		int bit = 0;
 
@@ -626,7 +635,7 @@ public class BiometricFormat extends Activity {
 			case R.id.cb_feature_mask_lefteyepatch:		bit = 7; break;
 			case R.id.cb_feature_mask_righteyepatch:	bit = 8; break;
 			case R.id.cb_feature_mask_darkglasses:		bit = 9; break;
-			case R.id.cb_feature_mask_medical:			bit = 1; break;	// FIXME: Second bit of byte 11? (could be bit 17)?
+			case R.id.cb_feature_mask_medical:			bit = 10; break;
 			// Views without a mapping leave the mask unchanged.
 			default:									return;
 		}
@@ -831,10 +840,12 @@ public class BiometricFormat extends Activity {
 	    	  // "face.CBEFF". The name must therefore end in a four-character extension such as
 	    	  // ".jpg", and names shorter than four characters throw.
 	    	  filename = filename.substring(0, filename.length() - 4) + ".CBEFF";
-	    	  writeNistRecord(array, filename);
-	    	  // Closes the screen whether or not the write succeeded, since writeNistRecord
-	    	  // reports no failure.
-	    	  finish();
+	    	  // The screen closes only once the record is written; otherwise it stays open.
+	    	  if (writeNistRecord(array, filename)) {
+	    		  finish();
+	    	  } else {
+	    		  Toast.makeText(BiometricFormat.this, R.string.record_not_written, Toast.LENGTH_LONG).show();
+	    	  }
 	      }
 	    });
 

@@ -121,12 +121,12 @@ public class Capture implements Camera.PictureCallback {
     	
 	    	// Null until FaceCropping.selectTarget has picked a face since the last initCapture.
 	    	FaceDetector.Face target = this.faceCropping.getTargetFace();
-	    	if (target == null) {
+	    	if ((target == null) || (file_rotated == null)) {
 	    		bitmap.recycle();
 	    	
 	    		// Clearing the selection here makes the next preview choose a face again.
 	    		this.faceCropping.initCapture();
-	            // no face selected: go back to the preview activity
+	            // no face selected or no picture folder: go back to the preview activity
 	            Intent mIntent = new Intent(this.context, FacePreview.class);
 	            this.context.startActivity(mIntent);
 	    	} else {
@@ -137,8 +137,9 @@ public class Capture implements Camera.PictureCallback {
 	    		PointF midPoint = new PointF();
 	    		target.getMidPoint(midPoint);
 	    		
-	    		int width = this.faceCropping.getCaptureTokenHeight(target, y);
-	    		int height = this.faceCropping.getCaptureTokenWidth(target, x);
+	    		// The picture's x runs along the portrait token's height, its y along the token's width.
+	    		int width = this.faceCropping.getCaptureTokenHeight(target, x);
+	    		int height = this.faceCropping.getCaptureTokenWidth(target, y);
 
 	    		if (x + width > bitmap.getWidth()) {
 	    			Log.e(TAG, "x + width is larger then image width x " + Integer.toString(x) + " width " + Integer.toString(width) + " image width " + Integer.toString(bitmap.getWidth()));
@@ -167,11 +168,16 @@ public class Capture implements Camera.PictureCallback {
                     fOut.close();
                     
     			} catch (FileNotFoundException e1) {
-    				// Write failures are only logged; the flow still continues to CaptureImage
-    				// with the same path.
+    				// A failed write goes back to the preview, as without a face.
     				Log.v(TAG, "exception  " + e1.getMessage());
+    				this.faceCropping.initCapture();
+    				this.context.startActivity(new Intent(this.context, FacePreview.class));
+    				return;
     			} catch (IOException e1) {
     				Log.v(TAG, "exception  " + e1.getMessage());           	
+    				this.faceCropping.initCapture();
+    				this.context.startActivity(new Intent(this.context, FacePreview.class));
+    				return;
     			}
     	    	
 		        // show the cropped capture

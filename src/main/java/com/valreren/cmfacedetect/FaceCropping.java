@@ -67,12 +67,12 @@ public class FaceCropping {
 		return ratio;
     }
     public float getCaptureToPreviewXratio() {
-		// For example, capture 2592x1944 and preview 1280x720 give 1944 / 720 = 2.7.
-		float ratio = mCaptureHeight * 1.0f / mPreviewHeight;
+		// For example, capture 1944x2592 (portrait) and preview 1280x720 give 1944 / 720 = 2.7.
+		float ratio = mCaptureWidth * 1.0f / mPreviewHeight;
 		return ratio;
     }
     public float getCaptureToPreviewYratio() {
-		float ratio = mCaptureWidth * 1.0f / mPreviewWidth;
+		float ratio = mCaptureHeight * 1.0f / mPreviewWidth;
 		return ratio;
     }
     
@@ -106,9 +106,8 @@ public class FaceCropping {
     		PointF midpoint = new PointF();
         	f.getMidPoint(midpoint);
     		float dist = getTargetWidth(f.eyesDistance(), ratio);
-    		// Capture y is measured from the far preview edge; Math.abs keeps the result at zero
-    		// or above.
-    		result = Math.round (Math.abs ((mPreviewHeight - midpoint.x) * ratio - dist / 2.0f));
+    		// Capture y is measured from the far preview edge.
+    		result = Math.round ((mPreviewHeight - midpoint.x) * ratio - dist / 2.0f);
     		if (result < 0) {
     			Log.e(TAG, "getCaptureTokenY: result less then 0 " + Integer.toString(result));
     			result = 0;

@@ -73,7 +73,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback, Came
 		this.mPreviewWidth = previewSize.width;
 		this.mPreviewHeight = previewSize.height;
 		this.mFaceCropping.setPreviewSize(previewSize.width, previewSize.height);
-		this.mFaceCropping.setCaptureSize(pictureSize.width, pictureSize.height);
+		// FaceCropping takes the capture in portrait, like the display.
+		this.mFaceCropping.setCaptureSize(pictureSize.height, pictureSize.width);
 
 		this.startPreview();
 		this.SleepMode = false;

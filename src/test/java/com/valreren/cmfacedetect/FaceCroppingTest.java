@@ -18,7 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /* The rules that the preview and the shutter rest on: FaceCropping's choice of target and its
- * token maths on a 640x480 preview and a 1280x960 capture, and Capture's cuts at the image edges.
+ * token maths on a 640x480 preview and a 1280x960 capture (960x1280 in portrait), and Capture's
+ * cuts at the image edges.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceCroppingTest {
@@ -28,7 +29,7 @@ public class FaceCroppingTest {
 	public void sizes() {
 		ShadowFaceDetector.clearFaces();
 		this.mFaceCropping.setPreviewSize(640, 480);
-		this.mFaceCropping.setCaptureSize(1280, 960);
+		this.mFaceCropping.setCaptureSize(960, 1280);
 	}
 
 	/* Faces found in a portrait frame, given as x, y and eye distance each. */
@@ -70,19 +71,19 @@ public class FaceCroppingTest {
 		FaceDetector.Face centre = faces[0];
 		assertEquals(496, this.mFaceCropping.getCaptureTokenX(centre));
 		assertEquals(360, this.mFaceCropping.getCaptureTokenY(centre));
-		assertEquals(240, this.mFaceCropping.getCaptureTokenWidth(centre, 496));
-		assertEquals(312, this.mFaceCropping.getCaptureTokenHeight(centre, 360));
+		assertEquals(240, this.mFaceCropping.getCaptureTokenWidth(centre, 360));
+		assertEquals(312, this.mFaceCropping.getCaptureTokenHeight(centre, 496));
 
-		// Near the top: x would be below 0.
+		// Near the top right: x and y would be below 0.
 		assertEquals(0, this.mFaceCropping.getCaptureTokenX(faces[1]));
-		assertEquals(80, this.mFaceCropping.getCaptureTokenY(faces[1]));
+		assertEquals(0, this.mFaceCropping.getCaptureTokenY(faces[1]));
 
-		// Near the bottom right: cut to the capture's width and height.
+		// Near the bottom left: cut to the portrait capture's width and height.
 		FaceDetector.Face corner = faces[2];
 		assertEquals(1056, this.mFaceCropping.getCaptureTokenX(corner));
 		assertEquals(840, this.mFaceCropping.getCaptureTokenY(corner));
-		assertEquals(224, this.mFaceCropping.getCaptureTokenWidth(corner, 1056));
-		assertEquals(120, this.mFaceCropping.getCaptureTokenHeight(corner, 840));
+		assertEquals(120, this.mFaceCropping.getCaptureTokenWidth(corner, 840));
+		assertEquals(224, this.mFaceCropping.getCaptureTokenHeight(corner, 1056));
 	}
 
 	@Test
@@ -93,11 +94,12 @@ public class FaceCroppingTest {
 		Capture capture = new Capture(activity);
 		capture.setFaceCropping(this.mFaceCropping);
 
-		// x is 1056 and the crop 312 wide: it is cut to the 1280-pixel width, 224 x 224 in all.
+		// x is 1056 and the crop 312 wide: it is cut to the 1280-pixel width, and y at 360 keeps
+		// its 240 rows; 240 x 224 in portrait.
 		capture.onPictureTaken(FacePreviewTest.scene(), null);
 		Intent review = shadowOf(activity).getNextStartedActivity();
 		Bitmap crop = BitmapFactory.decodeFile(review.getStringExtra("jpg"));
-		assertEquals(224, crop.getWidth());
+		assertEquals(240, crop.getWidth());
 		assertEquals(224, crop.getHeight());
 	}
 }

@@ -33,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /* Jobs 1 to 4: FacePreview launched from its launcher intent, with the real Preview, FaceCropping
  * and Capture; frames come from the camera, faces from the face finder stand-in.
@@ -165,12 +168,21 @@ public class FacePreviewTest {
 	}
 
 	@Test
-	public void shutterWithoutATargetReturnsToThePreview() {
+	public void shutterWithoutATargetOrAFolderReturnsToThePreview() throws IOException {
 		this.mPreview.takePicture();
 
 		Intent next = shadowOf(this.mActivity).getNextStartedActivity();
 		assertEquals(FacePreview.class.getName(), next.getComponent().getClassName());
 		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MyFaceDetection");
 		assertEquals(0, folder.list().length);
+
+		// A link into a file where the folder should be: the folder cannot be made.
+		folder.delete();
+		Files.createSymbolicLink(folder.toPath(), Paths.get("/dev/null/MyFaceDetection"));
+		ShadowFaceDetector.placeFace(240, 320, 30, 0.9f);
+		this.frame();
+		this.mPreview.takePicture();
+		next = shadowOf(this.mActivity).getNextStartedActivity();
+		assertEquals(FacePreview.class.getName(), next.getComponent().getClassName());
 	}
 }
