@@ -449,9 +449,8 @@ public class BiometricFormat extends Activity {
 
 		public byte[] getData()
 		{
-			// The byte order here differs from the field order above. The 12 must stay equal to
-			// getLength().
-			byte[] data = new byte[12];
+			// The byte order here differs from the field order above.
+			byte[] data = new byte[getLength()];
 			data[0] = (byte) face_image_type.getValue();
 			data[1] = (byte) image_data_type.getValue();
 			data[2] = (byte) ((width >> 8) & 0xFF);
