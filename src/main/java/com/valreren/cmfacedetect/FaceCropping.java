@@ -59,21 +59,17 @@ public class FaceCropping {
     public float getDisplayToPreviewXratio() {
 		// All ratios divide by preview sizes, which are 0 until setPreviewSize is called, giving
 		// Infinity or NaN. For example, display width 1080 over preview height 720 gives 1.5.
-		float ratio = mDisplayWidth * 1.0f / mPreviewHeight;
-		return ratio;
+		return mDisplayWidth * 1.0f / mPreviewHeight;
     }
     public float getDisplayToPreviewYratio() {
-		float ratio = mDisplayHeight * 1.0f / mPreviewWidth;
-		return ratio;
+		return mDisplayHeight * 1.0f / mPreviewWidth;
     }
     public float getCaptureToPreviewXratio() {
 		// For example, capture 1944x2592 (portrait) and preview 1280x720 give 1944 / 720 = 2.7.
-		float ratio = mCaptureWidth * 1.0f / mPreviewHeight;
-		return ratio;
+		return mCaptureWidth * 1.0f / mPreviewHeight;
     }
     public float getCaptureToPreviewYratio() {
-		float ratio = mCaptureHeight * 1.0f / mPreviewWidth;
-		return ratio;
+		return mCaptureHeight * 1.0f / mPreviewWidth;
     }
     
     public int getCaptureTokenX(FaceDetector.Face f) {
