@@ -156,15 +156,14 @@ public class Capture implements Camera.PictureCallback {
 	    		// The source rectangle is taken in the unrotated frame, and the 90-degree turn
 	    		// swaps the output dimensions. For example, a 400 x 520 crop yields a 520 x 400
 	    		// bitmap.
-	    		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, x, y, width, height, mat, true);
+	    		Bitmap bitmapCropped = Bitmap.createBitmap(bitmap, x, y, width, height, mat, true);
 	    		// Frees the full-size decode at once; only the crop is kept.
 	    		bitmap.recycle();
 	    		
                 try {
-                    OutputStream fOut = null;
-                    fOut = new FileOutputStream(file_rotated);
+                    OutputStream fOut = new FileOutputStream(file_rotated);
                     // JPEG quality 90 out of 100.
-                    bitmap2.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
+                    bitmapCropped.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
                     fOut.close();
                     
     			} catch (FileNotFoundException e1) {
